@@ -1,8 +1,6 @@
 /* Example caller: files to save, then [--search TEXT [--definition ID]]; see README. */
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 import org.apache.xmlbeans.XmlObject;
 import org.priledor.dmp.beans.DataManagementPlanBean;
@@ -17,7 +15,7 @@ public class Example {
 		};
 		Criteria<DataManagementPlanBean> criteria = new Criteria<DataManagementPlanBean>(
 				DataManagementPlanBean.class);
-		List<String> ids = new ArrayList<String>();
+		String first = null;
 		for (int i = 0; i < args.length; i++) {
 			if (args[i].equals("--search")) {
 				criteria.setSearchText(args[++i]);
@@ -28,12 +26,14 @@ public class Example {
 				XmlObject xmlObject = XmlObject.Factory.parse(new File(args[i]))
 						.selectPath("*")[0];
 				repository.save(xmlObject);
-				ids.add(manager.getId(xmlObject));
-				System.out.println("Saved " + ids.get(ids.size() - 1));
+				String id = manager.getId(xmlObject);
+				System.out.println("Saved " + id);
+				if (first == null)
+					first = id;
 			}
 		}
 		System.out.println(repository.getCatalog());
-		System.out.println(repository.get(ids.get(0)));
+		System.out.println(repository.get(first));
 		System.out.println(repository.search(criteria));
 	}
 }
