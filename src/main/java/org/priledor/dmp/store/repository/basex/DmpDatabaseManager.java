@@ -217,7 +217,7 @@ public class DmpDatabaseManager extends ContainerDatabaseManager<XmlObject> {
 		bdr.append("{\n");
 
 		bdr.append("for $study in $studies\n");
-		bdr.append("order by $study/Name\n");
+		bdr.append("order by $study/r:Citation/r:Title[1]\n");
 		bdr.append("return\n");
 		bdr.append("<cat:Node id=\"{data($study/@urn)}\" type=\"org.priledor.beans.ddi.lifecycle.studyunit.StudyUnitBean\">\n");
 		bdr.append("{if ($study/@versionDate)then attribute lastUpdate{data($study/@versionDate)}else()}\n");

@@ -112,9 +112,11 @@ public class DmpDatabaseManagerTest {
 		assertEquals("<cat:Catalog xmlns:cat=\"http://priledor.org/store/catalog\"/>",
 				repository.getCatalog().xmlText());
 		saveExamples();
+		repository.save(XmlObject.Factory.parse("<su:StudyUnit xmlns:su='ddi:studyunit:3_1' xmlns:r='ddi:reusable:3_1' urn='urn:ddi:a:StudyUnit.s.1'>"
+				+ "<r:Citation><r:Title>A study</r:Title></r:Citation></su:StudyUnit>").selectPath("*")[0]);
 		String catalog = repository.getCatalog().xmlText();
 		assertEquals("urn:dmp:plan:p2 urn:dmp:plan:p1 urn:dmp:definition:d1 "
-				+ STUDY, values(catalog, "id"));
+				+ "urn:ddi:a:StudyUnit.s.1 " + STUDY, values(catalog, "id"));
 		assertEquals("2026-01-01", values(catalog, "lastUpdate"));
 		assertTrue(catalog.contains("<cat:Name>Archive study</cat:Name>"));
 	}
