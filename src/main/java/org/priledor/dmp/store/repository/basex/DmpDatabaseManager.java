@@ -58,16 +58,14 @@ public class DmpDatabaseManager extends ContainerDatabaseManager<XmlObject> {
 		// anything else is rejected.
 		if (XmlObjectCaster.canCast(AbstractIdentifiableType.class, xmlObject,
 				false)) {
-			AbstractIdentifiableType dropMe = (AbstractIdentifiableType) XmlObjectCaster
-					.cast(AbstractIdentifiableType.class, xmlObject);
-			return dropMe.getUrn();
+			return ((AbstractIdentifiableType) XmlObjectCaster.cast(
+					AbstractIdentifiableType.class, xmlObject)).getUrn();
 		}
 
 		if (XmlObjectCaster.canCast(IdentifiedObjectType.class, xmlObject,
 				false)) {
-			IdentifiedObjectType dropMe = (IdentifiedObjectType) XmlObjectCaster
-					.cast(IdentifiedObjectType.class, xmlObject);
-			return dropMe.getId();
+			return ((IdentifiedObjectType) XmlObjectCaster.cast(
+					IdentifiedObjectType.class, xmlObject)).getId();
 		}
 
 		throw new RuntimeException("Unknown XML object ("
