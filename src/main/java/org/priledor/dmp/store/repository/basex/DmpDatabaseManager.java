@@ -97,10 +97,8 @@ public class DmpDatabaseManager extends ContainerDatabaseManager<XmlObject> {
 			return urn.getDDIClass() + "/" + urn.getAgency() + "/"
 					+ urn.getId() + "/" + urn.getVersion();
 		} else if (id.contains("urn:dmp:")) {
-			String temp = id.replaceFirst("urn:dmp:", "");
-			temp = temp.replace("plan:", "");
-			temp = temp.replace("definition:", "");
-			return temp;
+			return id.replaceFirst("urn:dmp:", "").replace("plan:", "")
+					.replace("definition:", "");
 		} else {
 			throw new RuntimeException("Unknown identifier type (" + id
 					+ "); expecting urn:ddi: or urn:dmp:");
