@@ -3,7 +3,6 @@ package org.priledor.dmp.store.repository.basex;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.xmlbeans.XmlObject;
 import org.belvatra.ddi_3_1.xml.xmlbeans.reusable.AbstractIdentifiableType;
@@ -259,8 +258,8 @@ public class DmpDatabaseManager extends ContainerDatabaseManager<XmlObject> {
 						"Reference search can only be or joined.");
 
 			if (criteria.getReferences().getIdSets().size() == 1)
-				for (String definition : (Set<String>) (Set) criteria
-						.getReferences().getIdSets().iterator().next())
+				for (String definition : criteria.getReferences().getIdSets()
+						.iterator().next())
 					definitions.add(definition);
 		}
 
