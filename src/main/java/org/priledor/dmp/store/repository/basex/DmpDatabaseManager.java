@@ -267,7 +267,7 @@ public class DmpDatabaseManager extends ContainerDatabaseManager<XmlObject> {
 				.getSearchText());
 
 		// Determine the components of the search query
-		XQueryComponents components = new XQueryComponents() {
+		return new XQueryComponents() {
 
 			@Override
 			public Map<String, String> getNamespacePrefixMap() {
@@ -368,7 +368,5 @@ public class DmpDatabaseManager extends ContainerDatabaseManager<XmlObject> {
 			}
 
 		};
-
-		return components;
 	}
 }
